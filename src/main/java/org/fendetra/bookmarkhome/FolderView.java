@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -61,7 +60,7 @@ public class FolderView extends ItemContainer {
 
 		// Rows needed for the children, rounded up: 5 children with 4 per row gives 2 rows, and 0
 		// children gives 0.
-		int cellCountY = (int) FloatMath.ceil((float) childCount / mMaxCellX);
+		int cellCountY = (int) Math.ceil((float) childCount / mMaxCellX);
 		// Each row has a gap above it and one more below the last: 2 rows of 80px with 10px gaps
 		// gives 2*80 + 3*10 = 190.
 		int height = mItemHeight * cellCountY + mSpaceY * (cellCountY + 1);
@@ -77,7 +76,7 @@ public class FolderView extends ItemContainer {
 		mCellX = mMaxCellX;
 		// Uses the same row count as onMeasure, so mHeightSpace comes back to mSpaceY when the
 		// exact height spec is honoured.
-		mCellY = (int) FloatMath.ceil((float) childCount / mMaxCellX);
+		mCellY = (int) Math.ceil((float) childCount / mMaxCellX);
 
 		// Even horizontal gaps, one more than the column count; the center getters below read
 		// these values, so they are valid only after this runs.

@@ -1,7 +1,6 @@
 package org.fendetra.widget;
 
 import android.content.Context;
-import android.util.FloatMath;
 import android.view.ViewConfiguration;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
@@ -239,9 +238,9 @@ public class FlickScroller  {
         float velocityX1 = velocityX;
         // From v2 squared equals v1 squared minus 2ad: this is the velocity left on reaching the
         // border.
-        float velocityX2 = FloatMath.sqrt((velocityX * velocityX) - (2.0f * mDeceleration1 * distanceToStopX));
+        float velocityX2 = (float) Math.sqrt((velocityX * velocityX) - (2.0f * mDeceleration1 * distanceToStopX));
         float velocityY1 = velocityY;
-        float velocityY2 = FloatMath.sqrt((velocityY * velocityY) - (2.0f * mDeceleration1 * distanceToStopY));
+        float velocityY2 = (float) Math.sqrt((velocityY * velocityY) - (2.0f * mDeceleration1 * distanceToStopY));
 
         // NaN means the flick stops before reaching the border
         if (Float.isNaN(velocityX2)) {
