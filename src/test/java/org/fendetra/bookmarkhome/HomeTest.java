@@ -1,0 +1,54 @@
+package org.fendetra.bookmarkhome;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+
+public class HomeTest extends HomeTestBase {
+
+    @Test
+    public void firstRunShowsInitialDataInDockAndScreens() {
+        startHome();
+        assertTrue(home.isLoaded());
+        int cellX = AppSettings.getCellX(context);
+        assertEquals(AppSettings.MIN_SCREEN, home.getScreenContainer().getChildCount());
+        assertEquals(cellX, dock().getChildCount());
+        for (int i = 0; i < cellX; i++) {
+            assertEquals(AppSettings.INITIAL_DATA[i][0], item(dock(), i).getTitle());
+            assertNotNull(item(dock(), i).getIconImageView().getDrawable());
+        }
+        assertEquals(AppSettings.INITIAL_DATA[cellX][0], item(screen(0), 0).getTitle());
+        assertEquals(AppSettings.INITIAL_DATA.length - cellX, screen(0).getChildCount());
+    }
+
+    @Test
+    public void tapOpensBookmark() {
+        startHome();
+        ItemView google = item(dock(), 0);
+        tap(google);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://www.google.com/", intent.getDataString());
+        assertEquals(1, (int) row(google.getItemId()).getAsInteger(Item.VISITS));
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void flickSnapsToNextScreen() {
+        startHome();
+        float y = center(screen(0))[1];
+        touch(MotionEvent.ACTION_DOWN, 300, y);
+        for (int i = 1; i <= 5; i++) {
+            touch(MotionEvent.ACTION_MOVE, 300 - i * 30, y);
+            frames(10);
+        }
+        touch(MotionEvent.ACTION_UP, 150, y);
+        frames(1000);
+        assertEquals(1, home.getScreenContainer().currentIndex());
+        assertEquals(screen(1).getLeft(), home.getScreenContainer().getScrollX());
+    }
+}
