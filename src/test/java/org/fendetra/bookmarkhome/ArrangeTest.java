@@ -110,7 +110,16 @@ public class ArrangeTest extends HomeTestBase {
         drag(second, c[0], c[1]);
         ItemView folder = item(screen(0), 0);
         assertTrue(folder instanceof FolderItemView);
-        assertNotNull(folder.getIconImageView().getDrawable());
+        // The folder icon shows the icons of its bookmarks in its first slots.
+        IconImageView image = folder.getIconImageView();
+        int half = image.getFolderContentSize() / 2;
+        for (int i = 0; i < 2; i++) {
+            ItemView content = (i == 0) ? first : second;
+            assertEquals(content.getIconImageView().getImageBitmap().getPixel(image.getSize() / 2,
+                    image.getSize() / 2), image.getImageBitmap().getPixel(
+                    image.getFolderContentLayoutLeft(i) + half,
+                    image.getFolderContentLayoutTop(i) + half));
+        }
         assertEquals(folder.getItemId(), (long) row(first.getItemId()).getAsLong(Item.PARENT_ID));
         assertEquals(folder.getItemId(), (long) row(second.getItemId()).getAsLong(Item.PARENT_ID));
         assertEquals(Item.TYPE_FOLDER, (int) row(folder.getItemId()).getAsInteger(Item.TYPE));

@@ -3,7 +3,9 @@ package org.fendetra.bookmarkhome;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -34,7 +36,32 @@ public class HomeTest extends HomeTestBase {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://www.google.com/", intent.getDataString());
         assertEquals(1, (int) row(google.getItemId()).getAsInteger(Item.VISITS));
+        assertNotNull(row(google.getItemId()).getAsLong(Item.OPENED));
         assertFalse(home.isFinishing());
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(AppSettings.PREF_AUTO_EXIT, true).commit();
+        tap(google);
+        assertEquals(2, (int) row(google.getItemId()).getAsInteger(Item.VISITS));
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void startsOnDefaultScreenAndKeepsStoredScreens() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(AppSettings.PREF_DEFAULT_SCREEN, "2").commit();
+        startHome();
+        assertEquals(2, home.getScreenContainer().currentIndex());
+        assertEquals(screen(2).getLeft(), home.getScreenContainer().getScrollX());
+
+        ContentValues values = new ContentValues();
+        values.put(Item.SORT_ORDER, 0);
+        Item.update(context, item(screen(0), 0).getItemId(), values);
+        values.put(Item.SCREEN, 4);
+        Item.update(context, item(screen(0), 1).getItemId(), values);
+        restartHome();
+        assertEquals(5, home.getScreenContainer().getChildCount());
+        assertEquals(1, screen(4).getChildCount());
     }
 
     @Test
