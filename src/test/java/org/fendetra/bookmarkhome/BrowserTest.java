@@ -15,7 +15,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.provider.Browser;
-import android.view.MotionEvent;
 import android.widget.ListView;
 
 import java.io.File;
@@ -52,28 +51,14 @@ public class BrowserTest extends HomeTestBase {
         putBrowserRow("http://never.example.com/", 0, 0);
         int count = screen(0).getChildCount();
 
-        longPress(260, 380);
-        touch(MotionEvent.ACTION_UP, 260, 380);
-        frames(600);
-        ListView menu = (ListView) shadowOf(home.getApplication()).getLatestPopupWindow()
-                .getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (String.valueOf(menu.getAdapter().getItem(i))
-                    .equals(home.getString(R.string.add_item_select))) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
-        assertEquals(0, intent.getIntExtra("screen", -1));
-        AddItemSelect select = Robolectric.buildActivity(AddItemSelect.class, intent).setup().get();
+        choose(260, 380, R.string.add_item_select);
+        AddItemSelect select = runForResult(AddItemSelect.class);
+        assertEquals(0, select.getIntent().getIntExtra("screen", -1));
         idle();
         ListView list = (ListView) select.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
-        assertTrue(select.isFinishing());
-        shadowOf(home).receiveResult(intent, shadowOf(select).getResultCode(),
-                shadowOf(select).getResultIntent());
-        idle();
+        returnResult(select);
         assertEquals("Page http://visited.example.com/", item(screen(0), count).getTitle());
     }
 

@@ -1,9 +1,14 @@
 package org.fendetra.bookmarkhome;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import host.browser.BrowserProvider;
 
@@ -25,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -141,6 +148,46 @@ public abstract class HomeTestBase {
         moveTo(c[0], c[1], x, y, 300);
         touch(MotionEvent.ACTION_UP, x, y);
         frames(600);
+    }
+
+    /** A long press that does not drag opens the context menu; picks the entry with that title. */
+    protected void choose(float x, float y, int titleId) {
+        longPress(x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        frames(600);
+        // Anchored at the touch, a Screen's menu pops up; an item's, opened without a point, is
+        // a dialog.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = (dialog != null && dialog.isShowing())
+                ? ((AlertDialog) dialog).getListView()
+                : (ListView) shadowOf(home.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).equals(home.getString(titleId))) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        fail("No menu entry " + home.getString(titleId));
+    }
+
+    protected void choose(ItemView view, int titleId) {
+        float[] c = center(view);
+        choose(c[0], c[1], titleId);
+    }
+
+    /** Runs the activity that home started for a result and hands its result back to home. */
+    protected <T extends Activity> T runForResult(Class<T> activityClass) {
+        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    protected void returnResult(Activity activity) {
+        assertTrue(activity.isFinishing());
+        shadowOf(home).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                shadowOf(activity).getResultIntent());
+        idle();
     }
 
     protected ContentValues row(long id) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MenuTest extends HomeTestBase {
@@ -32,46 +29,6 @@ public class MenuTest extends HomeTestBase {
     public void withoutQuickAction() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(AppSettings.PREF_SHOW_OPEN_MENU_ICON, false).commit();
-    }
-
-    /** A long press that does not drag opens the context menu; picks the entry with that title. */
-    private void choose(float x, float y, int titleId) {
-        longPress(x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
-        frames(600);
-        // Anchored at the touch, a Screen's menu pops up; an item's, opened without a point, is
-        // a dialog.
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = (dialog != null && dialog.isShowing())
-                ? ((AlertDialog) dialog).getListView()
-                : (ListView) shadowOf(home.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (String.valueOf(list.getAdapter().getItem(i)).equals(home.getString(titleId))) {
-                list.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        fail("No menu entry " + home.getString(titleId));
-    }
-
-    private void choose(ItemView view, int titleId) {
-        float[] c = center(view);
-        choose(c[0], c[1], titleId);
-    }
-
-    /** Runs the activity that home started for a result and hands its result back to home. */
-    private <T extends Activity> T runForResult(Class<T> activityClass) {
-        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
-        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(activityClass, intent).setup().get();
-    }
-
-    private void returnResult(Activity activity) {
-        assertTrue(activity.isFinishing());
-        shadowOf(home).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
-                shadowOf(activity).getResultIntent());
-        idle();
     }
 
     private void fill(Activity activity, String title, String uri) {
