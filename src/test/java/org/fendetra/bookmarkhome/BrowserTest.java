@@ -145,11 +145,13 @@ public class BrowserTest extends HomeTestBase {
         assertEquals(Color.BLUE, backgroundPixelAtLeft());
     }
 
+    /** A pixel of the board between two items of the Dock. */
     private int boardPixel(Dock dock) {
         Bitmap bitmap = Bitmap.createBitmap(dock.getWidth(), dock.getHeight(),
                 Bitmap.Config.ARGB_8888);
         dock.draw(new Canvas(bitmap));
-        return bitmap.getPixel(dock.getWidth() * 3 / 4, dock.getHeight() - 3);
+        ItemView right = item(dock, 2);
+        return bitmap.getPixel(right.getLeft() - 2, right.getBottom() - right.getHeight() / 3);
     }
 
     @Test
