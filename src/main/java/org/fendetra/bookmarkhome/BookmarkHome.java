@@ -114,6 +114,7 @@ public class BookmarkHome extends Activity implements DragLayer.DragListener,
             }
             cursor.close();
 
+            // At least MIN_SCREEN Screens, more when stored items need them.
             getContainer(AppSettings.MIN_SCREEN - 1);
             int defaultScreen = AppSettings.getDefaultScreen(BookmarkHome.this);
             if (defaultScreen >= 0 && defaultScreen < mScreenContainer.getChildCount()) {
