@@ -67,10 +67,8 @@ public abstract class Dao {
      * Stamps each value with the same created and updated time.
      */
     protected ContentValues[] getInsertValues(ContentValues[] values) {
-        final long now = System.currentTimeMillis();
-        for (ContentValues value : values) {
-            value.put(Item.CREATED, now);
-            value.put(Item.UPDATED, now);
+        for (ContentValues value : getUpdateValues(values)) {
+            value.put(Item.CREATED, value.getAsLong(Item.UPDATED));
         }
         return values;
     }

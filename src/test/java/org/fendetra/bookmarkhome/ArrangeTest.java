@@ -60,9 +60,7 @@ public class ArrangeTest extends HomeTestBase {
         long updated = row(dragged.getItemId()).getAsLong(Item.UPDATED);
         float[] c = center(dragged);
         longPress(c[0], c[1]);
-        moveTo(c[0], c[1], c[0] + 5, c[1] + 5, 300);
-        touch(MotionEvent.ACTION_UP, c[0] + 5, c[1] + 5);
-        frames(600);
+        moveAndDrop(c[0], c[1], c[0] + 5, c[1] + 5);
         assertEquals(1, screen(0).indexOfChild(dragged));
         assertEquals(updated, (long) row(dragged.getItemId()).getAsLong(Item.UPDATED));
     }
@@ -86,17 +84,13 @@ public class ArrangeTest extends HomeTestBase {
         float edge = home.getDragLayer().getWidth() - 10;
         holdAtEdgeUntil(c[0], c[1], edge, 3);
         assertEquals(4, home.getScreenContainer().getChildCount());
-        moveTo(edge, c[1], VACANT_X, VACANT_Y, 300);
-        touch(MotionEvent.ACTION_UP, VACANT_X, VACANT_Y);
-        frames(600);
+        moveAndDrop(edge, c[1], VACANT_X, VACANT_Y);
         assertEquals(3, (int) row(dragged.getItemId()).getAsInteger(Item.SCREEN));
 
         c = center(dragged);
         longPress(c[0], c[1]);
         holdAtEdgeUntil(c[0], c[1], 5, 0);
-        moveTo(5, c[1], VACANT_X, VACANT_Y, 300);
-        touch(MotionEvent.ACTION_UP, VACANT_X, VACANT_Y);
-        frames(600);
+        moveAndDrop(5, c[1], VACANT_X, VACANT_Y);
         assertEquals(AppSettings.MIN_SCREEN, home.getScreenContainer().getChildCount());
         assertEquals(0, (int) row(dragged.getItemId()).getAsInteger(Item.SCREEN));
     }

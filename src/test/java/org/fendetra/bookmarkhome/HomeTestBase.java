@@ -141,13 +141,18 @@ public abstract class HomeTestBase {
         }
     }
 
+    /** Moves a lifted item to the point, holds it there and drops it. */
+    protected void moveAndDrop(float fromX, float fromY, float x, float y) {
+        moveTo(fromX, fromY, x, y, 300);
+        touch(MotionEvent.ACTION_UP, x, y);
+        frames(600);
+    }
+
     /** Long press on one view, drag to the point and drop there. */
     protected void drag(View view, float x, float y) {
         float[] c = center(view);
         longPress(c[0], c[1]);
-        moveTo(c[0], c[1], x, y, 300);
-        touch(MotionEvent.ACTION_UP, x, y);
-        frames(600);
+        moveAndDrop(c[0], c[1], x, y);
     }
 
     /** A long press that does not drag opens the context menu; picks the entry with that title. */
