@@ -49,7 +49,9 @@ public class BookmarkHome extends Activity implements DragLayer.DragListener,
     private WallpaperDrawable mWallpaper;
     private boolean mLoaded = false;
 
+    private View mDragView;
     private ItemContainer mDragSource;
+    private final Rect mDragRect = new Rect();
     private boolean mDragMoved;
 
     private final BroadcastReceiver mPutItemReceiver = new BroadcastReceiver() {
@@ -79,6 +81,9 @@ public class BookmarkHome extends Activity implements DragLayer.DragListener,
         LocalBroadcastManager.getInstance(this).registerReceiver(mPutItemReceiver,
                 new IntentFilter(AppSettings.ACTION_PUT_ITEM));
 
+        // At least MIN_SCREEN Screens, more when stored items need them. They are there before
+        // the wallpaper is first laid out against them.
+        getContainer(AppSettings.MIN_SCREEN - 1);
         new LoadTask().execute();
     }
 
@@ -114,8 +119,6 @@ public class BookmarkHome extends Activity implements DragLayer.DragListener,
             }
             cursor.close();
 
-            // At least MIN_SCREEN Screens, more when stored items need them.
-            getContainer(AppSettings.MIN_SCREEN - 1);
             int defaultScreen = AppSettings.getDefaultScreen(BookmarkHome.this);
             if (defaultScreen >= 0 && defaultScreen < mScreenContainer.getChildCount()) {
                 ((Screen) mScreenContainer.getChildAt(defaultScreen)).scroll();
@@ -345,6 +348,10 @@ public class BookmarkHome extends Activity implements DragLayer.DragListener,
      */
     @Override
     public void onItemViewChangeCompleted() {
+        // Screens that still slide settle on their target first, so none slides to a removed one.
+        if (mScreenContainer.nextIndex() != FlickScrollView.INVALID_INDEX) {
+            mScreenContainer.scrollTo(mScreenContainer.nextIndex());
+        }
         mScreenContainer.removeVacantScreen();
         for (int i = 0; i < mScreenContainer.getChildCount(); i++) {
             ((Screen) mScreenContainer.getChildAt(i)).updateItemPosition();
@@ -355,20 +362,20 @@ public class BookmarkHome extends Activity implements DragLayer.DragListener,
 
     @Override
     public void onDragStart(View view, MotionEvent event) {
+        mDragView = view;
         mDragSource = (ItemContainer) view.getParent();
+        view.getDrawingRect(mDragRect);
+        mDragLayer.offsetDescendantRectToMyCoords(view, mDragRect);
         mDragMoved = false;
     }
 
     /**
-     * Once the pointer leaves the item's own place, the drag counts as a move and the quick
-     * action goes.
+     * Once the pointer leaves the item's place at the drag start, the drag counts as a move and
+     * the quick action goes. The item may since have left the DragLayer with a closed folder.
      */
     @Override
     public void onDrag(View view, MotionEvent event) {
-        Rect rect = new Rect();
-        view.getDrawingRect(rect);
-        mDragLayer.offsetDescendantRectToMyCoords(view, rect);
-        if (!mDragMoved && !rect.contains((int) event.getX(), (int) event.getY())) {
+        if (!mDragMoved && !mDragRect.contains((int) event.getX(), (int) event.getY())) {
             mDragMoved = true;
             ItemView itemView = (ItemView) view;
             if (itemView.quickAction != null) {
@@ -407,11 +414,18 @@ public class BookmarkHome extends Activity implements DragLayer.DragListener,
     }
 
     /**
-     * Past the last Screen a new empty one is added.
+     * Past the last Screen one new empty Screen is added: none while the last is an added one that
+     * holds no item but the dragged one.
      */
     @Override
     public void scrollRight() {
-        ((Screen) getContainer(mScreenContainer.currentIndex() + 1)).snap();
+        int next = mScreenContainer.currentIndex() + 1;
+        int count = mScreenContainer.getChildCount();
+        Screen last = (Screen) mScreenContainer.getChildAt(count - 1);
+        if (next < count || count <= AppSettings.MIN_SCREEN
+                || last.getChildCount() > (last.hasChild(mDragView) ? 1 : 0)) {
+            ((Screen) getContainer(next)).snap();
+        }
     }
 
     @Override

@@ -83,8 +83,10 @@ public class ArrangeTest extends HomeTestBase {
         longPress(c[0], c[1]);
         float edge = home.getDragLayer().getWidth() - 10;
         holdAtEdgeUntil(c[0], c[1], edge, 3);
+        // Held on past the new Screen, no more Screens are added.
+        moveTo(edge, c[1], edge - 5, c[1], 1500);
         assertEquals(4, home.getScreenContainer().getChildCount());
-        moveAndDrop(edge, c[1], VACANT_X, VACANT_Y);
+        moveAndDrop(edge - 5, c[1], VACANT_X, VACANT_Y);
         assertEquals(3, (int) row(dragged.getItemId()).getAsInteger(Item.SCREEN));
 
         c = center(dragged);
@@ -93,6 +95,24 @@ public class ArrangeTest extends HomeTestBase {
         moveAndDrop(5, c[1], VACANT_X, VACANT_Y);
         assertEquals(AppSettings.MIN_SCREEN, home.getScreenContainer().getChildCount());
         assertEquals(0, (int) row(dragged.getItemId()).getAsInteger(Item.SCREEN));
+
+        // Dropped on the full Dock while the Screens still slide to a new one, it stays on the
+        // last Screen it passed; the new Screen goes and the home rests on the last one left.
+        c = center(dragged);
+        longPress(c[0], c[1]);
+        holdAtEdgeUntil(c[0], c[1], edge, AppSettings.MIN_SCREEN - 1);
+        float dockY = center(dock())[1];
+        moveTo(edge, c[1], edge, dockY, 0);
+        for (int i = 0; i < 100 && home.getScreenContainer().nextIndex() != AppSettings.MIN_SCREEN; i++) {
+            touch(MotionEvent.ACTION_MOVE, edge, dockY);
+            frames(50);
+        }
+        touch(MotionEvent.ACTION_UP, edge, dockY);
+        frames(600);
+        assertEquals(AppSettings.MIN_SCREEN, home.getScreenContainer().getChildCount());
+        assertEquals(AppSettings.MIN_SCREEN - 1, home.getScreenContainer().currentIndex());
+        assertEquals(AppSettings.MIN_SCREEN - 1,
+                (int) row(dragged.getItemId()).getAsInteger(Item.SCREEN));
     }
 
     @Test
@@ -131,8 +151,10 @@ public class ArrangeTest extends HomeTestBase {
         title.clearFocus();
         assertEquals("News", row(folder.getItemId()).getAsString(Item.TITLE));
 
+        // Dragged out of the panel to a spot between two icons of the Screen.
         ItemView inner = item(window.getFolderView(), 0);
-        drag(inner, VACANT_X, VACANT_Y);
+        float[] between = edgeOf(item(screen(0), 2));
+        drag(inner, between[0], between[1]);
         assertFalse(window.isShowing());
         assertNull(window.getParent());
         assertSame(screen(0), inner.getParent());

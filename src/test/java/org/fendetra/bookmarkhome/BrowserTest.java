@@ -19,9 +19,12 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class BrowserTest extends HomeTestBase {
@@ -143,6 +146,15 @@ public class BrowserTest extends HomeTestBase {
         assertEquals(Color.RED, backgroundPixelAtLeft());
         home.getScreenContainer().scrollTo(AppSettings.MIN_SCREEN - 1);
         assertEquals(Color.BLUE, backgroundPixelAtLeft());
+
+        // Started again with the picture stored, the home draws it before its items are loaded.
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        restartHome();
+        loads.forEach(Runnable::run);
+        frames(100);
+        assertTrue(home.isLoaded());
+        assertEquals(Color.RED, backgroundPixelAtLeft());
     }
 
     /** A pixel of the board between two items of the Dock. */
