@@ -103,14 +103,15 @@ public class ArrangeTest extends HomeTestBase {
         holdAtEdgeUntil(c[0], c[1], edge, AppSettings.MIN_SCREEN - 1);
         float dockY = center(dock())[1];
         moveTo(edge, c[1], edge, dockY, 0);
-        for (int i = 0; i < 100 && home.getScreenContainer().nextIndex() != AppSettings.MIN_SCREEN; i++) {
+        ScreenContainer screens = home.getScreenContainer();
+        for (int i = 0; i < 100 && screens.nextIndex() != AppSettings.MIN_SCREEN; i++) {
             touch(MotionEvent.ACTION_MOVE, edge, dockY);
             frames(50);
         }
         touch(MotionEvent.ACTION_UP, edge, dockY);
         frames(600);
-        assertEquals(AppSettings.MIN_SCREEN, home.getScreenContainer().getChildCount());
-        assertEquals(AppSettings.MIN_SCREEN - 1, home.getScreenContainer().currentIndex());
+        assertEquals(AppSettings.MIN_SCREEN, screens.getChildCount());
+        assertEquals(AppSettings.MIN_SCREEN - 1, screens.currentIndex());
         assertEquals(AppSettings.MIN_SCREEN - 1,
                 (int) row(dragged.getItemId()).getAsInteger(Item.SCREEN));
     }
