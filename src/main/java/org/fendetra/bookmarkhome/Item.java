@@ -625,9 +625,9 @@ public class Item extends Dao {
 
         if (values.containsKey(TITLE)) {
             title = values.getAsString(TITLE);
-            // A title is required only for bookmarks. A missing TYPE unboxes to null here and
-            // throws a NullPointerException.
-            if (type == TYPE_BOOKMARK && (title == null || title.length() == 0)) {
+            // A title is required only for bookmarks; a missing TYPE counts as a bookmark, the
+            // column's default.
+            if ((type == null || type == TYPE_BOOKMARK) && (title == null || title.length() == 0)) {
                 key = TITLE;
                 message = r.getString(R.string.error_required, r.getString(R.string.title_label));
                 errors.put(key, message);

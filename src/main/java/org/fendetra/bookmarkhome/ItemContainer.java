@@ -47,8 +47,8 @@ public abstract class ItemContainer extends ViewGroup implements DragLayer.DropT
     protected static final int ACTION_FOLDER = 1;
 
     /**
-     * Set when child order changed and must be saved; cleared by UpdateItemPositionTask before it
-     * writes.
+     * Set when child order changed and must be saved; cleared by UpdateItemPositionTask when it
+     * reads the order.
      */
     private boolean mForceUpdateChildPosition = false;
     private ItemView mDropTarget = null;
@@ -580,13 +580,19 @@ public abstract class ItemContainer extends ViewGroup implements DragLayer.DropT
 
     protected class UpdateItemPositionTask extends AsyncTask<Void, Void, Void> {
 
+        private final List<ContentValues> mValues = new ArrayList<ContentValues>();
+
+        /**
+         * Reads the order on the UI thread, where drags change the children; the background only
+         * writes it, so each task saves the order of its own request.
+         */
         @Override
-        protected Void doInBackground(Void... params) {
+        protected void onPreExecute() {
             // Checks and clears the pending flag together under this lock, so two queued tasks do
             // not both write the same order.
             synchronized (ItemContainer.this) {
                 if (!isUpdateChildPositionRequested()) {
-                    return null;
+                    return;
                 } else {
                     mForceUpdateChildPosition = false;
                 }
@@ -594,7 +600,6 @@ public abstract class ItemContainer extends ViewGroup implements DragLayer.DropT
 
             // Each child's index is saved as its sort_order, with this container's screen and
             // parent id, in one bulk update.
-            List<ContentValues> values = new ArrayList<ContentValues>();
             Integer screen = getScreenNumber();
             Long parentId = getItemId();
             for (int i = 0, c = getChildCount(); i < c; i++) {
@@ -617,10 +622,14 @@ public abstract class ItemContainer extends ViewGroup implements DragLayer.DropT
                 } else {
                     value.put("parent_id", parentId);
                 }
-                values.add(value);
+                mValues.add(value);
             }
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
             Item.bulkUpdate(getContext(),
-                    values.toArray(new ContentValues[] {}));
+                    mValues.toArray(new ContentValues[] {}));
 
             return null;
         }

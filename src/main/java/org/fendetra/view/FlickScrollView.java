@@ -46,7 +46,7 @@ public class FlickScrollView extends LinearLayout {
     private int mCurrentIndex = 0;
     private int mPassedIndex = 0;
     private int mNextIndex = INVALID_INDEX;
-    private int mMode;
+    private int mMode = SCROLL_MODE;
 
     private OnScrollListener mOnScrollListener;
 

@@ -132,7 +132,7 @@ public class FlickScroller  {
                 float distanceY;
 
                 // Each axis follows two phases: normal deceleration up to the border, then the
-                // harder deceleration with the velocity left at the border.
+                // harder deceleration with the velocity left at the border, until that axis stops.
                 float timePassedSeconds = timePassed / 1000.0f;
 
                 int dx = (mVelocityX1 >= 0) ? 1 : -1;
@@ -142,7 +142,7 @@ public class FlickScroller  {
                     distanceX = (mVelocityX1 * timePassedSeconds) - dx * (mDeceleration1 * timePassedSeconds * timePassedSeconds / 2.0f);
                 } else {
                     float timePassedSecondsX1 = mDurationX1 / 1000.0f;
-                    float timePassedSecondsX2 = timePassedSeconds - timePassedSecondsX1;
+                    float timePassedSecondsX2 = Math.min(timePassedSeconds - timePassedSecondsX1, mDurationX2 / 1000.0f);
                     float distanceX1 = (mVelocityX1 * timePassedSecondsX1) - dx * (mDeceleration1 * timePassedSecondsX1 * timePassedSecondsX1 / 2.0f);
                     float distanceX2 = (mVelocityX2 * timePassedSecondsX2) - dx * (mDeceleration2 * timePassedSecondsX2 * timePassedSecondsX2 / 2.0f);
                     // X is truncated here while Y is not, so the two axes round differently.
@@ -153,7 +153,7 @@ public class FlickScroller  {
                     distanceY = (mVelocityY1 * timePassedSeconds) - dy * (mDeceleration1 * timePassedSeconds * timePassedSeconds / 2.0f);
                 } else {
                     float timePassedSecondsY1 = mDurationY1 / 1000.0f;
-                    float timePassedSecondsY2 = timePassedSeconds - timePassedSecondsY1;
+                    float timePassedSecondsY2 = Math.min(timePassedSeconds - timePassedSecondsY1, mDurationY2 / 1000.0f);
                     float distanceY1 = (mVelocityY1 * timePassedSecondsY1) - dy * (mDeceleration1 * timePassedSecondsY1 * timePassedSecondsY1 / 2.0f);
                     float distanceY2 = (mVelocityY2 * timePassedSecondsY2) - dy * (mDeceleration2 * timePassedSecondsY2 * timePassedSecondsY2 / 2.0f);
                     distanceY = distanceY1 + distanceY2;

@@ -11,8 +11,12 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ArrangeTest extends HomeTestBase {
 
@@ -38,6 +42,31 @@ public class ArrangeTest extends HomeTestBase {
 
         restartHome();
         assertEquals(id, item(screen(0), 2).getItemId());
+    }
+
+    @Test
+    public void saveKeepsDroppedOrderWhileNextDragSorts() {
+        startHome();
+        // The save of the drop is held back until the next drag has sorted the Screen.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        float[] target = edgeOf(item(screen(0), 2));
+        drag(item(screen(0), 0), target[0], target[1]);
+        long[] dropped = new long[screen(0).getChildCount()];
+        for (int i = 0; i < dropped.length; i++) {
+            dropped[i] = item(screen(0), i).getItemId();
+        }
+
+        float[] c = center(item(screen(0), 0));
+        longPress(c[0], c[1]);
+        moveTo(c[0], c[1], target[0], target[1], 300);
+        assertNotEquals(dropped[0], item(screen(0), 0).getItemId());
+        background.forEach(Runnable::run);
+        for (int i = 0; i < dropped.length; i++) {
+            assertEquals(i, (int) row(dropped[i]).getAsInteger(Item.SORT_ORDER));
+        }
+        touch(MotionEvent.ACTION_UP, target[0], target[1]);
+        frames(600);
     }
 
     @Test

@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
+import java.time.Duration;
+
+import org.fendetra.widget.FlickScroller;
 import org.junit.Test;
 
 public class HomeTest extends HomeTestBase {
@@ -77,5 +81,15 @@ public class HomeTest extends HomeTestBase {
         frames(1000);
         assertEquals(1, home.getScreenContainer().currentIndex());
         assertEquals(screen(1).getLeft(), home.getScreenContainer().getScrollX());
+
+        // An axis that stops first stays where it stopped while the other one goes on.
+        FlickScroller scroller = new FlickScroller(home);
+        scroller.flick(0, 0, 3000, 300, -5000, 5000, -5000, 5000, -5000, -5000, 5000, 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(scroller.computeScrollOffset());
+        assertEquals(scroller.getFinalY(), scroller.getCurrY(), 1);
+
+        // Drawn before it has any Screen, a container stays still.
+        new ScreenContainer(home).computeScroll();
     }
 }

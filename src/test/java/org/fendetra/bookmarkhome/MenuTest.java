@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -62,6 +63,11 @@ public class MenuTest extends HomeTestBase {
         assertNotNull(((EditText) edit.findViewById(R.id.title)).getError());
         assertEquals(home.getString(R.string.error_invalid_url),
                 ((EditText) edit.findViewById(R.id.uri)).getError().toString());
+
+        // Values without a type are checked as a bookmark, the column's default.
+        ContentValues untyped = new ContentValues();
+        untyped.put(Item.TITLE, "");
+        assertTrue(Item.validate(context, untyped).containsKey(Item.TITLE));
     }
 
     @Test
