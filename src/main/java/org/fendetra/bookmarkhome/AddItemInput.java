@@ -27,6 +27,7 @@ public class AddItemInput extends Activity {
     private long mId;
     private int mScreen = -1;
     private boolean mReturnResult = true;
+    private WebView mWebView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -54,7 +55,7 @@ public class AddItemInput extends Activity {
             if (mUri != null && mTitle == null) { // Auto get title only when uri shared
                 // An offscreen WebView is used only to learn the page title, and it stops loading
                 // once the title arrives.
-                WebView webView = new WebView(this);
+                WebView webView = mWebView = new WebView(this);
                 webView.getSettings()
                         .setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                 webView.loadUrl(mUri);
@@ -76,6 +77,15 @@ public class AddItemInput extends Activity {
         // Runs after the title and uri are read from the intent so that initView can prefill both
         // fields.
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The title WebView may still be loading; it is released with the activity.
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
+        super.onDestroy();
     }
 
     private void initView() {

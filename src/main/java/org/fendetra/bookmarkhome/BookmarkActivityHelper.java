@@ -110,7 +110,6 @@ public class BookmarkActivityHelper {
             getActivity().startActivity(intent);
             break;
         case R.id.add_shortcut:
-            // This cursor and the share cursor below are not closed here.
             Cursor c = Item.find(mContext, info.id, new String[] {
                 "title",
                 "uri",
@@ -122,6 +121,7 @@ public class BookmarkActivityHelper {
             String uri = c.getString(c.getColumnIndex("uri"));
             String openIn = c.getString(c.getColumnIndex("open_in"));
             byte[] iconBytes = c.getBlob(c.getColumnIndex("icon"));
+            c.close();
 
             Bitmap icon = BookmarkIconView.createBitmap(mContext,
                 Item.bytesToBitmap(iconBytes));
@@ -144,6 +144,7 @@ public class BookmarkActivityHelper {
 
             title = c.getString(c.getColumnIndex("title"));
             uri = c.getString(c.getColumnIndex("uri"));
+            c.close();
 
             intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_TEXT, uri);

@@ -230,7 +230,9 @@ public class FolderWindowView extends FrameLayout implements WindowView, Animati
 	private int getChildTop() {
 		// Measures the container on the spot, since its height is needed for the animation before
 		// it is laid out.
-		mContainerView.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		mContainerView.measure(
+			MeasureSpec.makeMeasureSpec(mAnchorView.getRootView().getWidth(), MeasureSpec.EXACTLY),
+			MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		// The container is taken as vertically centered in the root view.
 		return (mAnchorView.getRootView().getHeight() - mContainerView.getMeasuredHeight()) / 2;
 	}

@@ -160,7 +160,7 @@ public abstract class ItemView extends LinearLayout implements View.OnClickListe
         // other state changes.
         if (mPressed != pressed) {
             mPressed = pressed;
-            stateChanged(pressed);
+            stateChanged(pressed || isFocused());
         }
     }
 

@@ -248,6 +248,8 @@ public class DragLayer extends FrameLayout implements Animation.AnimationListene
             drop(x, y);
         	break;
         case MotionEvent.ACTION_CANCEL:
+        	removeCallbacks(mScrollRunner);
+        	mScrollState = SCROLL_OUTSIDE_ZONE;
         	endDrag();
         	break;
         }

@@ -144,6 +144,9 @@ public class FlickScrollView extends LinearLayout {
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     mIsBeingDragged = false;
+                    scrollBack();
+                    mVelocityTracker.recycle();
+                    mVelocityTracker = null;
                     break;
                 case MotionEvent.ACTION_UP:
                     VelocityTracker velocityTracker = mVelocityTracker;
