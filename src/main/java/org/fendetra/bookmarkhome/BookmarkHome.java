@@ -72,7 +72,7 @@ public class BookmarkHome extends Activity implements DragLayer.DragListener,
         mFolderWindowView = new FolderWindowView(this);
 
         mDragLayer.setDragListener(this);
-        mDragLayer.setDragScoller(this);
+        mDragLayer.setDragScroller(this);
         mScreenContainer.setOnScrollListener(this);
 
         mHelper = new BookmarkActivityHelper(this);

@@ -40,7 +40,7 @@ public class BookmarkIconImageContainerView extends IconImageContainerView
          // The folder background takes priority; otherwise the full or small bookmark background
          // is chosen by whether the scale is exactly 1.
          setBackgroundResource(isTransformedToFolder ?
-                getFolderIconBackgoundResource() :
+                getFolderIconBackgroundResource() :
                 (getScale() == 1.0f) ? R.drawable.bookmark_icon_background :
                     R.drawable.bookmark_icon_background_small);
     }

@@ -27,6 +27,6 @@ public class FolderIconImageContainerView extends IconImageContainerView {
 	@Override
 	protected void updateBackground() {
 		// Sets the folder background each time the parent asks for a background refresh.
-		setBackgroundResource(getFolderIconBackgoundResource());
+		setBackgroundResource(getFolderIconBackgroundResource());
 	}
 }

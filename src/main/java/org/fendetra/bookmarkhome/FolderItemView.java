@@ -151,7 +151,7 @@ public class FolderItemView extends ItemView {
 		Bitmap folderIconBitmap = Bitmap.createBitmap(
 			folderIconSize, folderIconSize, Bitmap.Config.ARGB_8888);
 
-		Canvas textCanvas = new Canvas(folderIconBitmap);
+		Canvas canvas = new Canvas(folderIconBitmap);
 
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
@@ -163,7 +163,7 @@ public class FolderItemView extends ItemView {
 
 			Rect destRect = new Rect(left, top, left + size, top + size);
 			// Each icon is scaled into its slot, whatever the source bitmap's size.
-			textCanvas.drawBitmap(iconsInFolder.get(i), null, destRect, paint);
+			canvas.drawBitmap(iconsInFolder.get(i), null, destRect, paint);
 		}
 
 		return folderIconBitmap;

@@ -38,7 +38,7 @@ public abstract class IconImageContainerView extends FrameLayout {
 		mIconImageView = (IconImageView) findViewById(R.id.iconimage);
 
 		if (mIconImageView != null) {
-			mIconImageView.setOnImageChangeListener(new IconImageView.OnImageChangeListerner() {
+			mIconImageView.setOnImageChangeListener(new IconImageView.OnImageChangeListener() {
 				@Override
 				public void onImageChanged() {
 					// clear cached bitmaps
@@ -69,7 +69,7 @@ public abstract class IconImageContainerView extends FrameLayout {
 		return mIconImageView;
 	}
 
-	protected int getFolderIconBackgoundResource() {
+	protected int getFolderIconBackgroundResource() {
 		// Any scale other than exactly 1.0 gets the small background.
 		if (mScale == 1.0f) {
 			return R.drawable.folder_icon_background;

@@ -21,7 +21,7 @@ public abstract class IconImageView extends ImageView {
 	private int mFolderContentSpace;
 	private int mIconSize;
 	private float mScale;
-	private OnImageChangeListerner mOnImageChangeListener;
+	private OnImageChangeListener mOnImageChangeListener;
 
 	public IconImageView(final Context context) {
 		this(context, null);
@@ -104,11 +104,11 @@ public abstract class IconImageView extends ImageView {
 		return null;
 	}
 
-	public void setOnImageChangeListener(final OnImageChangeListerner listener) {
+	public void setOnImageChangeListener(final OnImageChangeListener listener) {
 		mOnImageChangeListener = listener;
 	}
 
-	interface OnImageChangeListerner {
+	interface OnImageChangeListener {
 		void onImageChanged();
 	}
 }

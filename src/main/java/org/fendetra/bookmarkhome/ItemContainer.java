@@ -286,13 +286,13 @@ public abstract class ItemContainer extends ViewGroup implements DragLayer.DropT
                 // Ratio of whole item view to icon image: a 120 px view with a 60 px icon gives
                 // 2.0, so a 20 px slot becomes 40 px. The box stays centered horizontally on the
                 // slot and is kept top-aligned.
-                float dragView1scaleX = (float) dropTarget.getWidth()
+                float viewScaleX = (float) dropTarget.getWidth()
                         / srcImgRect.width();
-                float dragView1scaleY = (float) dropTarget.getHeight()
+                float viewScaleY = (float) dropTarget.getHeight()
                         / srcImgRect.height();
 
-                int srcImgWidth = (int) (rect.width() * dragView1scaleX);
-                int srcImgHeight = (int) (rect.height() * dragView1scaleY);
+                int srcImgWidth = (int) (rect.width() * viewScaleX);
+                int srcImgHeight = (int) (rect.height() * viewScaleY);
 
                 int left = rect.left - (srcImgWidth - rect.width()) / 2;
                 rect.set(left, rect.top, left + srcImgWidth, rect.top

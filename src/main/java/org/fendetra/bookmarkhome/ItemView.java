@@ -389,7 +389,7 @@ public abstract class ItemView extends LinearLayout implements View.OnClickListe
         IconImageView imageView = getIconImageView();
 
         /*
-         * Get content rect on imgeview
+         * Get content rect on image view
          */
         imageView.getFolderContentLayoutRect(index, rect);
 
@@ -403,11 +403,11 @@ public abstract class ItemView extends LinearLayout implements View.OnClickListe
         getIconImageContainerView().getDrawingRect(rect);
     }
 
-    public void stateChanged(boolean sourceChildChanged) {
+    public void stateChanged(boolean highlighted) {
         /*
          * Set alpha of image view to show current focus state
          */
-        getIconImageView().setAlpha(sourceChildChanged ? 127 : 255);
+        getIconImageView().setAlpha(highlighted ? 127 : 255);
     }
 
     private void showQuickAction() {

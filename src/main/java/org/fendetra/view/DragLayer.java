@@ -478,7 +478,7 @@ public class DragLayer extends FrameLayout implements Animation.AnimationListene
 		mDragListener = listener;
 	}
 
-	public void setDragScoller(DragScroller scroller) {
+	public void setDragScroller(DragScroller scroller) {
 		mDragScroller = scroller;
 	}
 
