@@ -114,7 +114,7 @@ public class AddItemInput extends Activity {
                         setResult(RESULT_OK, intent);
                     } else {
                         // Listeners registered locally for this action receive the new row's _id.
-                        intent.setAction("org.fendetra.bookmarkhome.action.PUT_ITEM");
+                        intent.setAction(AppSettings.ACTION_PUT_ITEM);
                         LocalBroadcastManager.getInstance(AddItemInput.this)
                                 .sendBroadcast(intent);
                         String message = getResources().getString(
@@ -145,7 +145,7 @@ public class AddItemInput extends Activity {
 
         boolean saved = false;
         ContentValues values = new ContentValues();
-        values.put("type", 0);
+        values.put("type", Item.TYPE_BOOKMARK);
         values.put("title", mTitle);
         values.put("uri", mUri);
         // Shared text arrives without a screen (mScreen stays -1), so the column is left unset

@@ -69,10 +69,10 @@ public class BookmarkActivityHelper {
             
             int menuId = 0;
             switch (itemType) {
-            case 0: // bookmark
+            case Item.TYPE_BOOKMARK:
                 menuId = R.menu.bookmark_context;
                 break;
-            case 1: // folder
+            case Item.TYPE_FOLDER:
                 menuId = R.menu.folder_context;
                 break;
             default:
@@ -164,8 +164,8 @@ public class BookmarkActivityHelper {
             title = c.getString(c.getColumnIndex("title"));
             c.close();
             
-            // type 0 is a bookmark, anything else a folder
-            int titleId = (type == 0) ?
+            // Any type but a bookmark is a folder.
+            int titleId = (type == Item.TYPE_BOOKMARK) ?
                 R.string.delete_bookmark_title : R.string.delete_folder_title;
             
             Resources r = mContext.getResources();

@@ -91,10 +91,10 @@ public class Dock extends ItemContainer
 		final TypedArray styledAttributes = context.obtainStyledAttributes(
 			attrs, R.styleable.Dock, defStyle, 0);
 
-		// Attribute index 0 is the board height in pixels and index 1 the tilt angle in degrees;
-		// both default to 0 when unset.
-		mBoardHeight = styledAttributes.getDimensionPixelSize(0, 0);
-		mBoardAngle = styledAttributes.getFloat(1, 0);
+		// The board height is in pixels and the tilt angle in degrees; both default to 0 when
+		// unset.
+		mBoardHeight = styledAttributes.getDimensionPixelSize(R.styleable.Dock_boardHeight, 0);
+		mBoardAngle = styledAttributes.getFloat(R.styleable.Dock_boardAngle, 0);
 
 		styledAttributes.recycle();
 
@@ -265,14 +265,14 @@ public class Dock extends ItemContainer
 		SharedPreferences sharedPreferences, String key) {
 
 		// Each branch rebuilds the board only when the stored value actually changed.
-		if (key.equals("dock_color")) {
+		if (key.equals(AppSettings.PREF_DOCK_COLOR)) {
 			String c = AppSettings.getDockColor(getContext());
 			if (!c.equals(mDockColor)) {
 				setBoardColor(c, mDockOpacity);
 				updateBoard();
 			}
 		}
-		else if (key.equals("dock_opacity")) {
+		else if (key.equals(AppSettings.PREF_DOCK_OPACITY)) {
 			int o = AppSettings.getDockOpacity(getContext());
 			if (o != mDockOpacity) {
 				setBoardColor(mDockColor, o);
@@ -371,11 +371,11 @@ public class Dock extends ItemContainer
 	protected void onDragOverSpace(View dragView, float x, float y) {
 		View dropTarget = null;
 
-		int action = -1;
+		int action = ACTION_NONE;
 
 		int count = getChildCount();
 
-		// Insertion is only offered while the dock has a free cell; otherwise action stays -1 and
+		// Insertion is only offered while the dock has a free cell; otherwise action stays ACTION_NONE and
 		// no target is set.
 		if (count < mMaxCell) {
 			View viewOnLeft = null;
@@ -400,7 +400,7 @@ public class Dock extends ItemContainer
 			// Dropping right before or right after itself would not move the dragged view, so that
 			// case gives no action.
 			if (!dragView.equals(dropTarget) && !dragView.equals(viewOnLeft)) {
-				action = 0;
+				action = ACTION_SORT;
 			}
 			else {
 				dropTarget = null;

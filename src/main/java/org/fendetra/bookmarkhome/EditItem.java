@@ -42,7 +42,7 @@ public class EditItem extends Activity {
 			"title",
 			"uri" });
 
-		// With no row found, type stays 0 and the fields stay empty, so the form shows as an empty
+		// With no row found, type stays TYPE_BOOKMARK and the fields stay empty, so the form shows as an empty
 		// bookmark.
 		if (itemCursor != null) {
 			mType = itemCursor.getInt(
@@ -50,8 +50,7 @@ public class EditItem extends Activity {
 			mTitle = itemCursor.getString(
 				itemCursor.getColumnIndex("title"));
 
-			// type 0 is a bookmark, 1 is a folder
-			if (mType == 0) {
+			if (mType == Item.TYPE_BOOKMARK) {
 				mUri = itemCursor.getString(
 					itemCursor.getColumnIndex("uri"));
 				setTitle(R.string.edit_bookmark_title);
@@ -72,8 +71,8 @@ public class EditItem extends Activity {
 
 		mUriEditText = (EditText) findViewById(R.id.uri);
 
-		// Folders (type 1) have no URI, so its label and field are hidden.
-		if (mType == 1) {
+		// Folders have no URI, so its label and field are hidden.
+		if (mType == Item.TYPE_FOLDER) {
 			findViewById(R.id.uri_label).setVisibility(View.GONE);
 			mUriEditText.setVisibility(View.GONE);
 		}
@@ -90,7 +89,7 @@ public class EditItem extends Activity {
 					result.putExtra("_id", mId);
 					// Returns the trimmed values saved by save(), not the values loaded at start.
 					result.putExtra("title", mTitle);
-					if (mType == 0) {
+					if (mType == Item.TYPE_BOOKMARK) {
 						result.putExtra("uri", mUri);
 					}
 					setResult(RESULT_OK, result);
@@ -112,13 +111,13 @@ public class EditItem extends Activity {
 
 	private boolean save() {
 		mTitle = mTitleEditText.getText().toString().trim();
-		// The URI is read even for folders but only stored for type 0.
+		// The URI is read even for folders but only stored for bookmarks.
 		mUri = mUriEditText.getText().toString().trim();
 
 		ContentValues values = new ContentValues();
 		values.put("type", mType);
 		values.put("title", mTitle);
-		if (mType == 0) {
+		if (mType == Item.TYPE_BOOKMARK) {
 			values.put("uri", mUri);
 		}
 

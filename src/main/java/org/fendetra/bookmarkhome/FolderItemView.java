@@ -129,7 +129,7 @@ public class FolderItemView extends ItemView {
 			new String[] { "_id", "icon" },
 			whereClause, whereArgs,
 			null,
-			Integer.valueOf(4));
+			IconImageView.FOLDER_ITEM_COUNT);
 
 		int iconColumnIndex =
 			cursor.getColumnIndexOrThrow("icon");

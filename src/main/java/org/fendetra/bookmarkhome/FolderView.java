@@ -112,7 +112,7 @@ public class FolderView extends ItemContainer {
 
 		while (itemCursor.moveToNext()) {
 			// only bookmarks are shown inside a folder
-			if (itemCursor.getInt(columnType) == 0) {
+			if (itemCursor.getInt(columnType) == Item.TYPE_BOOKMARK) {
 				long id = itemCursor.getLong(columnId);
 				byte[] iconBlob = itemCursor.getBlob(columnIcon);
 				BookmarkItemView itemView = BookmarkItemView.create(
@@ -198,7 +198,7 @@ public class FolderView extends ItemContainer {
 	@Override
 	public void onDragOverSpace(View v, float x, float y) {
 		ItemView target = null;
-		int action = -1;
+		int action = ACTION_NONE;
 		if (isVacant(x, y)) {
 			// find empty space
 			int index = getChildCount();
@@ -211,7 +211,7 @@ public class FolderView extends ItemContainer {
 			if (v.equals(target)) {
 				target = null;
 			} else {
-				action = 0;
+				action = ACTION_SORT;
 			}
 		}
 		setDragOverAction((ItemView) v, target, action);

@@ -27,9 +27,8 @@ public abstract class IconImageContainerView extends FrameLayout {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Scale);
-		// Index 0 is the only attribute read from R.styleable.Scale; it defaults to 1.0 when
-		// missing.
-		mScale = a.getFloat(0, 1.0f);
+		// The scale defaults to 1.0 when missing.
+		mScale = a.getFloat(R.styleable.Scale_scale, 1.0f);
 		a.recycle();
 	}
 

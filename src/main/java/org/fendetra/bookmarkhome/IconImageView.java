@@ -35,7 +35,7 @@ public abstract class IconImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Scale);
-		mScale = a.getFloat(0, 1.0f);
+		mScale = a.getFloat(R.styleable.Scale_scale, 1.0f);
 		a.recycle();
 
 		Resources res = getResources();

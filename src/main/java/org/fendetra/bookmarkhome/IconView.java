@@ -53,10 +53,9 @@ public abstract class IconView extends FrameLayout {
 
     public IconView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Index 0 is the first attribute of the Scale styleable; with no value the scale is 1.0,
-        // which leaves all dimensions unscaled.
+        // With no value the scale is 1.0, which leaves all dimensions unscaled.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Scale);
-        mScale = a.getFloat(0, 1.0f);
+        mScale = a.getFloat(R.styleable.Scale_scale, 1.0f);
         a.recycle();
         init();
         initViews();

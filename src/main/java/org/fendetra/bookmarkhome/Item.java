@@ -319,7 +319,7 @@ public class Item extends Dao {
 
             final Bitmap bmp, icon;
             try {
-                InputStream is = assets.open("captures/" + capture);
+                InputStream is = assets.open(AppSettings.ASSETS_CAPTURES + "/" + capture);
                 bmp =  BitmapFactory.decodeStream(is);
                 icon = iconManager.createIcon(bmp);
                 is.close();

@@ -265,7 +265,7 @@ public abstract class ItemContainer extends ViewGroup implements DragLayer.DropT
                             .getContentCount(((ItemView) dragView).getItemId());
                     // Content slots 0 to 3 have their own rects. With four or more items the item
                     // shrinks to a zero-size point at the icon center.
-                    if (num < 4) {
+                    if (num < IconImageView.FOLDER_ITEM_COUNT) {
                         dropTarget.getFolderContentLayoutRect(num, rect);
                     } else {
                         dropTarget.getIconImageDrawingRect(rect);

@@ -314,14 +314,15 @@ public abstract class ItemView extends LinearLayout implements View.OnClickListe
     }
 
     /**
-     * Status 0 turns the drawing cache off, 1 turns it on; any other value throws.
+     * STATUS_PROCESSING turns the drawing cache off, STATUS_AVAILABLE turns it on; any other value
+     * throws.
      */
     public void setStatus(int status) {
         switch (status) {
-        case 0:
+        case IconView.STATUS_PROCESSING:
             setDrawingCacheEnabled(false);
             break;
-        case 1:
+        case IconView.STATUS_AVAILABLE:
             setDrawingCacheEnabled(true);
             break;
         default:

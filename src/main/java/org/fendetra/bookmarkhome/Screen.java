@@ -172,7 +172,7 @@ public class Screen extends ItemContainer implements View.OnLongClickListener,
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals("auto_adjust_of_lines")) {
+        if (key.equals(AppSettings.PREF_AUTO_ADJUST_OF_LINES)) {
             boolean autoAdjustOfLines = AppSettings.getAutoAdjustLines(getContext());
             if (mAutoAdjustOfLines != autoAdjustOfLines) {
                 mAutoAdjustOfLines = autoAdjustOfLines;
@@ -297,7 +297,7 @@ public class Screen extends ItemContainer implements View.OnLongClickListener,
 
     public void onDragOverSpace(View v, float x, float y) {
         ItemView dragOverView = null;
-        int dragOverAction = -1;
+        int dragOverAction = ACTION_NONE;
 
         if (isVacant(x, y)) {
             // When v is already a child of this screen it occupies one slot, so the target is the
@@ -307,7 +307,7 @@ public class Screen extends ItemContainer implements View.OnLongClickListener,
                 // Don't drag over itself.
                 dragOverView = null;
             } else {
-                dragOverAction = 0;
+                dragOverAction = ACTION_SORT;
             }
         }
 

@@ -40,7 +40,7 @@ public class ScreenContainer extends FlickScrollView {
 		final int start, end;
 		// While dragging or settling, the neighbour toward the scroll target is drawn too;
 		// otherwise only the current screen is drawn.
-		if (isBeingDragged() || nextDrawn != -1) {
+		if (isBeingDragged() || nextDrawn != INVALID_INDEX) {
 			final int childCount = getChildCount();
 			if (nextDrawn >= 0 && nextDrawn < childCount &&
 					Math.abs(currentDrawn - nextDrawn) == 1) {
@@ -82,7 +82,7 @@ public class ScreenContainer extends FlickScrollView {
 	 */
 	public void removeVacantScreen() {
 		// The first three children are never removed, even when empty.
-		final int systemScreenCount = 3;
+		final int systemScreenCount = AppSettings.MIN_SCREEN;
 		final int screenCount = getChildCount();
 		ArrayList<Integer> empties = new ArrayList<Integer>();
 		for (int index = systemScreenCount; index < screenCount; index++) {
