@@ -129,9 +129,8 @@ public class AddItemSelect extends Activity {
      */
     private boolean save(int position) {
         boolean saved = false;
-        ListView listView = mListView;
         // The list adapter returns its cursor moved to the clicked position.
-        Cursor c = (Cursor) listView.getItemAtPosition(position);
+        Cursor c = (Cursor) mListView.getItemAtPosition(position);
         if (c != null) {
             mTitle = c.getString(
                     c.getColumnIndexOrThrow(Browser.BookmarkColumns.TITLE));

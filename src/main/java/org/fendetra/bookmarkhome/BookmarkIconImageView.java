@@ -2,7 +2,6 @@ package org.fendetra.bookmarkhome;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
@@ -89,13 +88,8 @@ public class BookmarkIconImageView extends IconImageView {
 
             AnimationSet animationSet = new AnimationSet(true);
 
-            Animation anim = null;
-
-            anim = new ScaleAnimation(fromScale, toScale, fromScale, toScale);
-            animationSet.addAnimation(anim);
-
-            anim = new TranslateAnimation(fromX, toX, fromY, toY);
-            animationSet.addAnimation(anim);
+            animationSet.addAnimation(new ScaleAnimation(fromScale, toScale, fromScale, toScale));
+            animationSet.addAnimation(new TranslateAnimation(fromX, toX, fromY, toY));
 
             animationSet.setDuration(TRANSFORM_DURATION);
             animationSet.setFillAfter(true);

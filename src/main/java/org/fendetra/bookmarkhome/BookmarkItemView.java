@@ -74,8 +74,7 @@ public class BookmarkItemView extends ItemView {
         ItemContainer oldItemContainer = (ItemContainer) getParent();
         int screenNumber = oldItemContainer.getScreenNumber();
 
-        int sortOrder;
-        sortOrder = oldItemContainer.indexOfChild(this);
+        int sortOrder = oldItemContainer.indexOfChild(this);
 
         long folderId = Item.createFolder(context, screenNumber, sortOrder,
                 new long[] {this.getItemId(), bookmarkItemView.getItemId()});

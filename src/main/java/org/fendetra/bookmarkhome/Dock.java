@@ -191,7 +191,7 @@ public class Dock extends ItemContainer
 
 		final int count = getChildCount();
 		for (int i = 0; i < count; i++) {
-			final ItemView itemView = ((ItemView) getChildAt(i));
+			final ItemView itemView = (ItemView) getChildAt(i);
 
 			if (itemView.getVisibility() != View.VISIBLE) {
 				continue;
@@ -284,9 +284,7 @@ public class Dock extends ItemContainer
 	public static Dock create(Context context) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 
-		Dock dock = (Dock) inflater.inflate(R.layout.screen, null);
-
-		return dock;
+		return (Dock) inflater.inflate(R.layout.screen, null);
 	}
 
 	/**

@@ -80,12 +80,11 @@ public class FolderItemView extends ItemView {
 	}
 
 	public int getContentCount(long excludeId) {
-		int count = Item.countByParentId(
+		return Item.countByParentId(
 			getContext(),
 			getItemId(),
 			"_id != ?",
 			new String[] { String.valueOf(excludeId) });
-		return count;
 	}
 
 	public boolean hasSpace(long excludeId) {

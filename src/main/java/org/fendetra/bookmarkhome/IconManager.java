@@ -65,8 +65,6 @@ public class IconManager {
 	public Bitmap createIcon(final Bitmap favicon) {
 		setup();
 
-		// scale to the icon width, keeping the aspect ratio
-		int faviconSize = mIconSize;
 		// Width is scaled to the icon size and height keeps the ratio: a 16x8 favicon on a 64px
 		// icon becomes 64x32, and any part taller than the icon is cut off. A zero width makes
 		// this divide by zero.
@@ -76,7 +74,7 @@ public class IconManager {
 		Canvas c = new Canvas(icon);
 
 		c.drawBitmap(mClipRect, 0, 0, mClipPaint);
-		c.drawBitmap(favicon, null, new Rect(0, 0, faviconSize, faviconHeight), mIconPaint);
+		c.drawBitmap(favicon, null, new Rect(0, 0, mIconSize, faviconHeight), mIconPaint);
 
 		return icon;
 	}
@@ -84,7 +82,6 @@ public class IconManager {
 		setup();
 
 		// scale to the icon width, keeping the aspect ratio
-		int faviconSize = mIconSize;
 		int faviconHeight = mIconSize * favicon.getHeight() / favicon.getWidth();
 
 		Bitmap icon = Bitmap.createBitmap(mIconSize, mIconSize, Bitmap.Config.ARGB_8888);
@@ -93,7 +90,7 @@ public class IconManager {
 		// A white fill comes first so transparent parts of the picture come out white instead of
 		// being cut away by the mask.
 		c.drawColor(Color.WHITE);
-		c.drawPicture(favicon, new Rect(0, 0, faviconSize, faviconHeight));
+		c.drawPicture(favicon, new Rect(0, 0, mIconSize, faviconHeight));
 		return createIcon(icon);
 	}
 }

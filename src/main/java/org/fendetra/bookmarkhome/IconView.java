@@ -115,7 +115,7 @@ public abstract class IconView extends FrameLayout {
         // blur spreads mostly downward.
         final RectF rF = new RectF(
                 l + mShadowRadius / 2,
-                t + mShadowRadius * 1,
+                t + mShadowRadius,
                 r - mShadowRadius / 2,
                 b);
 

@@ -521,7 +521,7 @@ public class Item extends Dao {
         try {
             Uri uri = insert(context, dao.getInsertValues(folder));
             if (uri != null) {
-                id = android.content.ContentUris.parseId(uri);
+                id = ContentUris.parseId(uri);
 
                 ContentValues child;
                 for (int i = 0; i < childIds.length; i++) {

@@ -112,8 +112,8 @@ public abstract class ItemContainer extends ViewGroup implements DragLayer.DropT
                 /*
                  * Calculate delta
                  */
-                float dx = (float) (child.getLeft() - cleft);
-                float dy = (float) (child.getTop() - ctop);
+                float dx = child.getLeft() - cleft;
+                float dy = child.getTop() - ctop;
                 if (dx != 0 || dy != 0) {
                     /*
                      * Set child animation

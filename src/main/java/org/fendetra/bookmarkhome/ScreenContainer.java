@@ -104,8 +104,7 @@ public class ScreenContainer extends FlickScrollView {
 			for (Integer i: empties) {
 				// Each empty screen before the current one shifts it left by one; an empty current
 				// screen that is also the last one moves it back as well.
-				if (i.intValue() < current ||
-						(i.intValue() == current && i.intValue() == (screenCount - 1))) {
+				if (i < current || (i == current && i == (screenCount - 1))) {
 					scroll++;
 				}
 			}

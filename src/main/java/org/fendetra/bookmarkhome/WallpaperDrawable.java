@@ -81,7 +81,7 @@ class WallpaperDrawable extends Drawable {
 		if (mScroller != null && mWidth > mWindowWidth) {
 			int scrollX = mScroller.getScrollX();
 			int scrollableWidth = mScroller.getScrollableWidth();
-			scroll = (float)scrollX / (float)scrollableWidth;
+			scroll = (float)scrollX / scrollableWidth;
 		}
 		// scroll runs from 0 to 1, so left goes from 0 to (window width minus image width), which
 		// is negative when the image is wider.

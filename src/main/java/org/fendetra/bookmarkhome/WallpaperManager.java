@@ -111,15 +111,14 @@ public class WallpaperManager {
 		}
 		
 		// Success depends only on the decode; a failure while writing still returns true.
-		return (wallpaper != null) ? true : false;
+		return wallpaper != null;
 	}
 	
 	/**
 	 * Must be called on the UI thread, because the listener callbacks run there.
 	 */
 	public void setAsync(Uri uri, WallpaperListener listener) {
-		SetTask task = new SetTask(uri, listener);
-		task.execute();
+		new SetTask(uri, listener).execute();
 	}
 	
 	private class SetTask extends AsyncTask<Void, Void, Boolean> {

@@ -410,7 +410,7 @@ public class DragLayer extends FrameLayout implements Animation.AnimationListene
         if (toRect != null) {
         	// Scales the image to the destination width while moving it there; endDrag runs in
         	// onAnimationEnd.
-        	float scale = (float)toRect.width() / (float)dragView.getWidth();
+        	float scale = (float)toRect.width() / dragView.getWidth();
         	AnimationSet translateAnimation = new AnimationSet(true);
         	translateAnimation.addAnimation(new ScaleAnimation(1.0f, scale, 1.0f, scale));
         	translateAnimation.addAnimation(
