@@ -279,7 +279,7 @@ public class Item extends Dao {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // When a component is stored in flattened form, the intent is sent only to that
             // activity.
-            if (openIn != null && openIn != "")
+            if (openIn != null && openIn.length() != 0)
                 intent.setComponent(ComponentName.unflattenFromString(openIn));
 
             context.startActivity(intent);
