@@ -101,7 +101,7 @@ public class FolderView extends ItemContainer {
 		mItemId = folderItemView.getItemId();
 
 		Context context = getContext();
-		Cursor itemCursor = Item.findAllByParentId(context, mItemId.longValue(),
+		Cursor itemCursor = Item.findAllByParentId(context, mItemId,
 				new String[] { "_id", "type", "title", "uri", "icon" });
 
 		int columnId = itemCursor.getColumnIndexOrThrow("_id");

@@ -267,8 +267,7 @@ public class Screen extends ItemContainer implements View.OnLongClickListener,
     }
 
     public boolean isCurrentScreen() {
-        ScreenContainer sv = getScrollView();
-        return this == sv.getCurrentChild();
+        return this == getScrollView().getCurrentChild();
     }
 
     private boolean isVacant(float x, float y) {
