@@ -373,8 +373,8 @@ public class Dock extends ItemContainer
 
 		int count = getChildCount();
 
-		// Insertion is only offered while the dock has a free cell; otherwise action stays ACTION_NONE and
-		// no target is set.
+		// Insertion is only offered while the dock has a free cell; otherwise action stays
+		// ACTION_NONE and no target is set.
 		if (count < mMaxCell) {
 			View viewOnLeft = null;
 			View child = null;

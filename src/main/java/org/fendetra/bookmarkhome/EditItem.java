@@ -42,8 +42,8 @@ public class EditItem extends Activity {
 			"title",
 			"uri" });
 
-		// With no row found, type stays TYPE_BOOKMARK and the fields stay empty, so the form shows as an empty
-		// bookmark.
+		// With no row found, type stays TYPE_BOOKMARK and the fields stay empty, so the form shows
+		// as an empty bookmark.
 		if (itemCursor != null) {
 			mType = itemCursor.getInt(
 				itemCursor.getColumnIndex("type"));
